@@ -1,0 +1,9 @@
+/*
+ * Code that PrivilegedRunner runs inside a privileged block.
+ */
+package com.zalnoren.util.security;
+
+public interface PrivilegedDispatcher {
+	Object dispatchPrivileged(int type, Object arg1, Object arg2, Object arg3, Object arg4)
+			throws Exception;
+}
