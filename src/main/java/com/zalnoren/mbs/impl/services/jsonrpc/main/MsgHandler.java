@@ -1,6 +1,6 @@
 /*
  * Runs the JSON-RPC calls of a request body on the services registered with the module-name
- * property, builds one reply per call and collects what the servlet tells the listeners.
+ * property and collects what the servlet tells the listeners.
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.main;
 
@@ -11,9 +11,7 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,17 +29,11 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
 class MsgHandler {
-	private final BundleContext context;
 	private final Log log;
 	private final Servlet servlet;
-
-	/**
-	 * Tracks the services that have the module-name property.
-	 */
 	private final ServiceTracker<Object, Object> services;
 
 	MsgHandler(BundleContext context, Log log, Servlet servlet) {
-		this.context = context;
 		this.log = log;
 		this.servlet = servlet;
 		try {
@@ -58,10 +50,8 @@ class MsgHandler {
 	}
 
 	/**
-	 * Runs each call of data and returns the replies in request order.
-	 *
 	 * @param filter when not null, only services that match it are called
-	 * @param listenerData receives one map per call for the listeners
+	 * @return the replies in request order
 	 */
 	JSONArray processJSONRequest(String data, boolean multiple, HttpServletRequest req,
 			HttpServletResponse resp, Filter filter, List<Map<String, Object>> listenerData) {
@@ -74,23 +64,21 @@ class MsgHandler {
 				throw new JSONException("Text after the JSON value");
 			}
 		} catch (JSONException e) {
-			return replies.put(error(JSONObject.NULL, -32700, e.getMessage()));
+			return replies.put(error(null, -32700, e.getMessage()));
 		}
-		JSONArray calls = parsed instanceof JSONArray ? (JSONArray) parsed
-				: new JSONArray().put(parsed);
-		for (int i = 0; i < calls.length(); i++) {
-			replies.put(call(calls.get(i), req, resp, filter, listenerData));
+		JSONArray calls = multiple ? (JSONArray) parsed : new JSONArray().put(parsed);
+		for (Object call : calls) {
+			replies.put(call(call, req, resp, filter, listenerData));
 		}
 		return replies;
 	}
 
 	private JSONObject call(Object call, HttpServletRequest req, HttpServletResponse resp,
 			Filter filter, List<Map<String, Object>> listenerData) {
-		JSONObject json = call instanceof JSONObject ? (JSONObject) call : null;
-		Object id = json == null ? JSONObject.NULL : json.opt("id");
-		id = id == null ? JSONObject.NULL : id;
-		String name = json == null ? null : json.optString("method", null);
-		int dot = name == null ? -1 : name.lastIndexOf('.');
+		JSONObject json = call instanceof JSONObject ? (JSONObject) call : new JSONObject();
+		Object id = json.opt("id");
+		String name = json.optString("method");
+		int dot = name.lastIndexOf('.');
 		if (dot <= 0) {
 			return error(id, -32600, "Invalid Request");
 		}
@@ -106,72 +94,48 @@ class MsgHandler {
 		if (!servlet.handleSecurity(req, resp, module, method)) {
 			return error(id, -32000, "Access denied");
 		}
-		ServiceReference<Object> ref = find(module, filter);
-		Object service = ref == null ? null : context.getService(ref);
+		ServiceReference<Object> ref = null;
+		for (ServiceReference<Object> r : services.getTracked().keySet()) {
+			if (module.equals(r.getProperty(RemoteServiceConstants.REMOTE_MODULE))
+					&& (filter == null || filter.match(r)) && (ref == null || r.compareTo(ref) > 0)) {
+				ref = r;
+			}
+		}
+		Object service = ref == null ? null : services.getService(ref);
 		if (service == null) {
 			return error(id, -32601, "Module not found: " + module);
 		}
-		try {
-			Object pid = ref.getProperty("service.pid");
-			if (pid != null) {
-				info.put("service.pid", pid.toString());
-			}
-			int count = params == null ? 0 : params.length();
-			boolean named = false;
-			for (Method m : service.getClass().getMethods()) {
-				if (!m.getName().equals(method)) {
-					continue;
-				}
-				named = true;
-				if (m.getParameterCount() != count) {
-					continue;
-				}
-				Object[] args = new Object[count];
-				try {
-					for (int j = 0; j < count; j++) {
-						args[j] = convert(params.opt(j), m.getParameterTypes()[j]);
-					}
-				} catch (IllegalArgumentException e) {
-					continue; // try the next overload
-				}
-				try {
-					if (!Modifier.isPublic(m.getDeclaringClass().getModifiers())) {
-						m.setAccessible(true);
-					}
-					Object ret = m.invoke(service, args);
-					info.put("returnValue", ret);
-					Object result = JSONObject.wrap(ret); // null when ret cannot be wrapped
-					return new JSONObject().put("id", id).put("result",
-							result == null ? JSONObject.NULL : result);
-				} catch (InvocationTargetException e) {
-					Throwable cause = e.getCause();
-					log(2, name, cause);
-					return error(id, -32603, String.valueOf(cause.getMessage()));
-				} catch (Exception e) {
-					return error(id, -32603, String.valueOf(e.getMessage()));
-				}
-			}
-			return named ? error(id, -32602, "Invalid params")
-					: error(id, -32601, "Method not found: " + name);
-		} finally {
-			context.ungetService(ref);
+		if (ref.getProperty("service.pid") != null) {
+			info.put("service.pid", ref.getProperty("service.pid").toString());
 		}
-	}
-
-	/**
-	 * The highest ranked tracked service whose module-name property equals module.
-	 */
-	private ServiceReference<Object> find(String module, Filter filter) {
-		ServiceReference<Object> best = null;
-		ServiceReference<Object>[] refs = services.getServiceReferences();
-		for (int i = 0; refs != null && i < refs.length; i++) {
-			if (module.equals(refs[i].getProperty(RemoteServiceConstants.REMOTE_MODULE))
-					&& (filter == null || filter.match(refs[i]))
-					&& (best == null || refs[i].compareTo(best) > 0)) {
-				best = refs[i];
+		int count = params == null ? 0 : params.length();
+		boolean named = false;
+		for (Method m : service.getClass().getMethods()) {
+			named |= m.getName().equals(method);
+			if (!m.getName().equals(method) || m.getParameterCount() != count) {
+				continue;
+			}
+			Object[] args = new Object[count];
+			try {
+				for (int j = 0; j < count; j++) {
+					args[j] = convert(params.opt(j), m.getParameterTypes()[j]);
+				}
+			} catch (IllegalArgumentException e) {
+				continue; // try the next overload
+			}
+			try {
+				m.setAccessible(true); // a public method of a class the bundle does not export
+				Object ret = m.invoke(service, args);
+				info.put("returnValue", ret);
+				return new JSONObject().put("id", id).put("result", JSONObject.wrap(ret));
+			} catch (Exception e) {
+				Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+				log(2, name, cause);
+				return error(id, -32603, cause.getMessage());
 			}
 		}
-		return best;
+		return named ? error(id, -32602, "Invalid params")
+				: error(id, -32601, "Method not found: " + name);
 	}
 
 	/**
@@ -179,38 +143,32 @@ class MsgHandler {
 	 */
 	private static Object convert(Object value, Class<?> type) {
 		Class<?> t = MethodType.methodType(type).wrap().returnType();
-		if (value == null || value == JSONObject.NULL) {
-			if (type.isPrimitive()) {
-				throw new IllegalArgumentException();
-			}
+		if (value == JSONObject.NULL && !type.isPrimitive()) {
 			return null;
 		}
-		if (value instanceof Number && !t.isInstance(value)) {
-			Number n = (Number) value;
-			if (t == Integer.class) return n.intValue();
-			if (t == Long.class) return n.longValue();
-			if (t == Double.class) return n.doubleValue();
-			if (t == Float.class) return n.floatValue();
-			if (t == Short.class) return n.shortValue();
-			if (t == Byte.class) return n.byteValue();
-			if (t == BigDecimal.class) return new BigDecimal(n.toString());
-			if (t == BigInteger.class) return new BigDecimal(n.toString()).toBigInteger();
+		if (value instanceof Number && Number.class.isAssignableFrom(t) && !t.isInstance(value)) {
+			try {
+				boolean whole = t != Double.class && t != Float.class && t != BigDecimal.class;
+				return t.getConstructor(String.class).newInstance(whole
+						? new BigDecimal(value.toString()).toBigIntegerExact().toString()
+						: value.toString());
+			} catch (Exception e) {
+				throw new IllegalArgumentException(e);
+			}
 		}
 		if (value instanceof JSONObject && t.isAssignableFrom(Map.class)) {
 			return ((JSONObject) value).toMap();
 		}
-		if (value instanceof JSONArray) {
+		if (value instanceof JSONArray && t.isAssignableFrom(List.class)) {
+			return ((JSONArray) value).toList();
+		}
+		if (value instanceof JSONArray && t.isArray()) {
 			JSONArray array = (JSONArray) value;
-			if (t.isArray()) {
-				Object ret = Array.newInstance(t.getComponentType(), array.length());
-				for (int i = 0; i < array.length(); i++) {
-					Array.set(ret, i, convert(array.opt(i), t.getComponentType()));
-				}
-				return ret;
+			Object ret = Array.newInstance(t.getComponentType(), array.length());
+			for (int i = 0; i < array.length(); i++) {
+				Array.set(ret, i, convert(array.get(i), t.getComponentType()));
 			}
-			if (t.isAssignableFrom(List.class)) {
-				return array.toList();
-			}
+			return ret;
 		}
 		if (t.isInstance(value)) {
 			return value;
@@ -219,8 +177,8 @@ class MsgHandler {
 	}
 
 	private static JSONObject error(Object id, int code, String message) {
-		return new JSONObject().put("id", id).put("error",
-				new JSONObject().put("code", code).put("message", message));
+		return new JSONObject().put("id", id == null ? JSONObject.NULL : id).put("error",
+				new JSONObject().put("code", code).put("message", String.valueOf(message)));
 	}
 
 	/**
@@ -228,8 +186,7 @@ class MsgHandler {
 	 */
 	JSONObject getHttpResponse(JSONArray replies) {
 		for (int i = 0; i < replies.length(); i++) {
-			JSONObject reply = replies.optJSONObject(i);
-			JSONObject result = reply == null ? null : reply.optJSONObject("result");
+			JSONObject result = replies.getJSONObject(i).optJSONObject("result");
 			if (result != null && result.has("http.status")) {
 				return result;
 			}

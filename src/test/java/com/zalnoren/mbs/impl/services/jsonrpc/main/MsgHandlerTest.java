@@ -26,26 +26,31 @@ import org.osgi.service.http.HttpContext;
 import org.osgi.service.http.HttpService;
 
 class MsgHandlerTest {
+	static final String ADD = "{\"id\":1,\"method\":\"calc.add\",\"params\":[2,3]}";
 	static Osgi osgi;
+	static Activator activator;
 	static Calc calc = new Calc();
+	static HttpContext defaultContext;
 	static ServiceRegistration<HttpContext> httpContext;
 
-	@BeforeAll
-	static void start() throws Exception {
-		osgi = new Osgi(Osgi.SERVLET, "org.apache.felix.http.jetty");
-		osgi.activate();
+	/**
+	 * The framework with the HTTP service, the servlet, module calc and the default context.
+	 */
+	static void start(String... bundles) throws Exception {
+		osgi = new Osgi(bundles);
+		activator = osgi.activate();
 		Hashtable<String, Object> props = new Hashtable<String, Object>();
 		props.put("remote.module", "calc");
 		props.put("service.pid", "calc.pid");
 		osgi.context.registerService(Calc.class, calc, props);
-		httpContext = registerHttpContext();
+		defaultContext = osgi.context.getService(
+				osgi.context.getServiceReference(HttpService.class)).createDefaultHttpContext();
+		httpContext = osgi.context.registerService(HttpContext.class, defaultContext, null);
 	}
 
-	static ServiceRegistration<HttpContext> registerHttpContext() {
-		HttpService http = osgi.context.getService(
-				osgi.context.getServiceReference(HttpService.class));
-		return osgi.context.registerService(HttpContext.class, http.createDefaultHttpContext(),
-				null);
+	@BeforeAll
+	static void start() throws Exception {
+		start("org.apache.felix.http.jetty");
 	}
 
 	@AfterAll
@@ -55,11 +60,117 @@ class MsgHandlerTest {
 
 	@Test
 	void singleCallReturnsItsResult() throws Exception {
-		HttpResponse<String> resp = osgi.post("{\"id\":1,\"method\":\"calc.add\",\"params\":[2,3]}");
+		HttpResponse<String> resp = osgi.post(ADD);
 		assertEquals("application/json;charset=utf-8", resp.headers().firstValue("Content-Type").get());
-		JSONObject reply = new JSONObject(resp.body());
-		assertEquals(1, reply.get("id"));
-		assertEquals(5, reply.get("result"));
+		assertEquals("{\"result\":5,\"id\":1}", resp.body().trim());
+	}
+
+	@Test
+	void batchRepliesInOrder() throws Exception {
+		JSONArray replies = new JSONArray(osgi.post("[{\"id\":1,\"method\":\"calc.add\",\"params\":[1,1]},"
+				+ "{\"id\":2,\"method\":\"calc.nope\"},{\"id\":3,\"method\":\"calc.add\",\"params\":[2,2]}]").body());
+		assertEquals(3, replies.length());
+		assertEquals(2, replies.getJSONObject(0).get("result"));
+		assertEquals(-32601, replies.getJSONObject(1).getJSONObject("error").get("code"));
+		assertEquals(4, replies.getJSONObject(2).get("result"));
+	}
+
+	@Test
+	void callErrors() throws Exception {
+		assertEquals(-32602, error("{\"id\":1,\"method\":\"calc.add\",\"params\":[2.5,1]}").get("code"));
+		assertEquals(-32602, error("{\"id\":1,\"method\":\"calc.add\",\"params\":[1]}").get("code"));
+		assertEquals(-32601, error("{\"id\":1,\"method\":\"nomodule.add\"}").get("code"));
+		JSONObject thrown = error("{\"id\":1,\"method\":\"calc.fail\",\"params\":[\"broken\"]}");
+		assertEquals(-32603, thrown.get("code"));
+		assertEquals("broken", thrown.get("message"));
+		JSONArray replies = new JSONArray(osgi.post("[7,{\"id\":2}]").body());
+		assertEquals(-32600, replies.getJSONObject(0).getJSONObject("error").get("code"));
+		assertEquals(-32600, replies.getJSONObject(1).getJSONObject("error").get("code"));
+		assertEquals(-32700, error("{\"id\":1,").get("code"));
+		assertEquals(JSONObject.NULL, osgi.call("{\"id\":1,").get("id"));
+	}
+
+	@Test
+	void customHttpReply() throws Exception {
+		HttpResponse<String> resp = osgi.post("{\"id\":1,\"method\":\"calc.page\",\"params\":[\"<p>done</p>\"]}");
+		assertEquals(201, resp.statusCode());
+		assertEquals("<p>done</p>", resp.body().trim());
+		assertTrue(resp.headers().firstValue("Content-Type").get().startsWith("text/html"));
+		resp = osgi.post("{\"id\":2,\"method\":\"calc.page\",\"params\":[\"\"]}");
+		assertEquals(202, resp.statusCode());
+		assertFalse(new JSONObject(resp.body()).getJSONObject("result").has("http.status"));
+	}
+
+	@Test
+	void listenersOfTheModuleAreTold() throws Exception {
+		BlockingQueue<JsonRPCData> told = new LinkedBlockingQueue<JsonRPCData>();
+		BlockingQueue<JsonRPCData> other = new LinkedBlockingQueue<JsonRPCData>();
+		ServiceRegistration<?> a = listen("calc", told);
+		ServiceRegistration<?> b = listen("other", other);
+		try {
+			osgi.post(ADD);
+			JsonRPCData data = told.poll(5, TimeUnit.SECONDS);
+			assertEquals("calc.pid", data.getPid());
+			assertEquals("calc", data.getModule());
+			assertEquals("add", data.getMethod());
+			assertEquals(2, data.getArgs()[0]);
+			assertEquals(5, data.getReturnValue());
+			assertNull(other.poll(200, TimeUnit.MILLISECONDS));
+		} finally {
+			a.unregister();
+			b.unregister();
+		}
+	}
+
+	static ServiceRegistration<?> listen(String module, BlockingQueue<JsonRPCData> queue) {
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("module", module);
+		return osgi.context.registerService(RemoteServiceListener.class, new RemoteServiceListener() {
+			public void responseSent(JsonRPCData data) {
+				queue.add(data);
+			}
+
+			public void responseSendingFailed(JsonRPCData data, Exception error) {
+			}
+		}, props);
+	}
+
+	@Test
+	void refusedCallIsNotInvoked() throws Exception {
+		httpContext.unregister();
+		try {
+			int before = calc.calls.get();
+			assertEquals(-32000, error(ADD).get("code"));
+			assertEquals(before, calc.calls.get());
+		} finally {
+			httpContext = osgi.context.registerService(HttpContext.class, defaultContext, null);
+		}
+	}
+
+	@Test
+	void debugLogsRequestAndResponse() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		System.setProperty("com.zalnoren.mbs.services.remote.json.debug", "true");
+		try {
+			osgi.post(ADD);
+		} finally {
+			System.clearProperty("com.zalnoren.mbs.services.remote.json.debug");
+			System.setOut(out);
+		}
+		assertTrue(log.toString().contains("JSON Request Data: " + ADD));
+		assertTrue(log.toString().contains("JSON Response Data: {\"result\":5,\"id\":1} in response for 1"));
+	}
+
+	@Test
+	void privilegedPathGivesTheSameReply() throws Exception {
+		Activator.security = true;
+		try {
+			assertEquals(5, osgi.call(ADD).get("result"));
+		} finally {
+			Activator.security = false;
+		}
 	}
 
 	static JSONObject error(String body) throws Exception {

@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.impl.services.jsonrpc.main;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -8,9 +7,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -20,39 +17,34 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
- * An embedded Felix with the Jetty HTTP service on a free loopback port, the bundles of the
- * runtime folder that the build assembles, and packages of the test class path exported by the
- * system bundle.
+ * An embedded Felix with the Jetty HTTP service on a free loopback port, bundles of the runtime
+ * folder that the build assembles, and the service APIs of the test class path.
  */
 final class Osgi {
-	static final String SERVLET = "javax.servlet;javax.servlet.annotation;javax.servlet.descriptor;"
-			+ "javax.servlet.http;version=3.1.0,org.osgi.service.http;version=1.2.2";
-
 	final Framework framework;
 	final BundleContext context;
 	final int port;
 
-	Osgi(String packages, String... jars) throws Exception {
+	Osgi(String... jars) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
-		config.put("org.osgi.framework.system.packages.extra", packages);
-		if (packages.startsWith(SERVLET)) {
-			config.put("org.osgi.framework.system.capabilities.extra",
-					"osgi.contract;osgi.contract=JavaServlet;version:Version=\"3.1\"");
-		}
+		config.put("org.osgi.framework.system.packages.extra", "javax.servlet;javax.servlet.http;"
+				+ "javax.servlet.annotation;javax.servlet.descriptor;version=3.1.0,org.osgi.service.http;"
+				+ "version=1.2.2,org.osgi.service.useradmin;version=1.1.1,org.osgi.service.cm;version=1.6.1");
+		config.put("org.osgi.framework.system.capabilities.extra",
+				"osgi.contract;osgi.contract=JavaServlet;version:Version=\"3.1\"");
 		config.put("org.osgi.service.http.port", String.valueOf(port));
 		config.put("org.apache.felix.http.host", "127.0.0.1");
 		framework = new FrameworkFactory().newFramework(config);
 		framework.start();
 		context = framework.getBundleContext();
-		List<Bundle> bundles = new ArrayList<Bundle>();
-		for (String jar : jars) {
-			File file = jar.contains("/") ? new File(jar)
-					: new File("target/runtime/bundle/" + jar + ".jar");
-			bundles.add(context.installBundle(file.toURI().toString()));
+		Bundle[] bundles = new Bundle[jars.length];
+		for (int i = 0; i < jars.length; i++) {
+			bundles[i] = context.installBundle("file:" + (jars[i].contains("/") ? jars[i]
+					: "target/runtime/bundle/" + jars[i] + ".jar"));
 		}
 		for (Bundle bundle : bundles) {
 			bundle.start();
@@ -73,13 +65,12 @@ final class Osgi {
 
 	HttpResponse<String> post(String body, String... headers) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(
-				URI.create("http://127.0.0.1:" + port + "/jsonrpc"))
-				.timeout(Duration.ofSeconds(10)).POST(HttpRequest.BodyPublishers.ofString(body));
+				URI.create("http://127.0.0.1:" + port + "/jsonrpc")).timeout(Duration.ofSeconds(10))
+				.POST(HttpRequest.BodyPublishers.ofString(body));
 		if (headers.length > 0) {
 			request.headers(headers);
 		}
-		return HttpClient.newHttpClient().send(request.build(),
-				HttpResponse.BodyHandlers.ofString());
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	JSONObject call(String body, String... headers) throws Exception {
