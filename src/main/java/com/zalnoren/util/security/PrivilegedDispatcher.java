@@ -1,6 +1,3 @@
-/*
- * Code that PrivilegedRunner runs inside a privileged block.
- */
 package com.zalnoren.util.security;
 
 public interface PrivilegedDispatcher {

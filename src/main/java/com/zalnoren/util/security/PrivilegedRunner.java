@@ -1,7 +1,3 @@
-/*
- * Runs a PrivilegedDispatcher inside AccessController.doPrivileged and rethrows the
- * dispatcher's own exception unchanged.
- */
 package com.zalnoren.util.security;
 
 import java.security.AccessControlContext;
@@ -11,21 +7,16 @@ import java.security.PrivilegedExceptionAction;
 
 @SuppressWarnings("removal")
 public final class PrivilegedRunner {
-	private PrivilegedRunner() {
-	}
-
 	/**
-	 * Calls dispatcher.dispatchPrivileged with the given type and arguments, with the
-	 * permissions of acc when it is not null.
+	 * Runs the dispatcher privileged, with the permissions of acc when it is not null, and
+	 * rethrows its own exception unchanged.
 	 */
-	public static Object doPrivileged(AccessControlContext acc,
-			final PrivilegedDispatcher dispatcher, final int type, final Object arg1,
-			final Object arg2, final Object arg3, final Object arg4) throws Exception {
+	public static Object doPrivileged(AccessControlContext acc, PrivilegedDispatcher dispatcher,
+			int type, Object arg1, Object arg2, Object arg3, Object arg4) throws Exception {
 		PrivilegedExceptionAction<Object> action = () -> dispatcher.dispatchPrivileged(
 				type, arg1, arg2, arg3, arg4);
 		try {
-			return acc != null ? AccessController.doPrivileged(action, acc)
-					: AccessController.doPrivileged(action);
+			return AccessController.doPrivileged(action, acc);
 		} catch (PrivilegedActionException e) {
 			throw e.getException();
 		}

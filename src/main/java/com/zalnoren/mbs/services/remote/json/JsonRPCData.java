@@ -1,13 +1,10 @@
-/*
- * What a RemoteServiceListener is told about one call: the target's PID, the module, the method,
- * the arguments and the value returned.
- */
 package com.zalnoren.mbs.services.remote.json;
 
+/**
+ * One call as a RemoteServiceListener is told of it; args is null for a call without params.
+ */
 public class JsonRPCData {
-	private final String pid;
-	private final String module;
-	private final String method;
+	private final String pid, module, method;
 	private final Object[] args;
 	private final Object returnValue;
 
@@ -32,9 +29,6 @@ public class JsonRPCData {
 		return method;
 	}
 
-	/**
-	 * @return the call's arguments, or null for a call without params.
-	 */
 	public Object[] getArgs() {
 		return args;
 	}

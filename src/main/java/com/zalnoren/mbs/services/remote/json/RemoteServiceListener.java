@@ -1,9 +1,9 @@
-/*
- * Service told about the calls after their reply was sent. It may be registered with the
- * properties pid, module, method (matched ignoring case) and filter to choose the calls.
- */
 package com.zalnoren.mbs.services.remote.json;
 
+/**
+ * Told about the calls after their reply was sent; the service properties pid, module, method
+ * (matched ignoring case) and filter choose the calls.
+ */
 public interface RemoteServiceListener {
 	void responseSent(JsonRPCData data);
 

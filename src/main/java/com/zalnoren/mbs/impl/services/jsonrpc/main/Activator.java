@@ -8,10 +8,11 @@ import com.zalnoren.mbs.services.remote.json.RemoteServiceConstants;
 import com.zalnoren.util.ref.Log;
 
 import java.util.Dictionary;
-import java.util.Hashtable;
+import java.util.Map;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ManagedService;
@@ -69,9 +70,8 @@ public class Activator implements BundleActivator, ManagedService {
 			}
 		};
 		httpTracker.open();
-		Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("service.pid", RemoteServiceConstants.PID);
-		configRegistration = bc.registerService(ManagedService.class, this, props);
+		configRegistration = bc.registerService(ManagedService.class, this,
+				FrameworkUtil.asDictionary(Map.of("service.pid", RemoteServiceConstants.PID)));
 	}
 
 	private synchronized void unregister(HttpService http) {

@@ -1,6 +1,5 @@
 /*
- * Asks every RemoteAuthenticator service that other bundles register; any of them refusing
- * refuses the call.
+ * Asks every RemoteAuthenticator service; any refusal refuses the call.
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.secure;
 

@@ -1,6 +1,5 @@
 /*
- * Reads the authenticators' settings from the global configuration that the servlet puts into
- * the request attribute "remote.config.global".
+ * Reads the settings that the servlet puts into the request attribute "remote.config.global".
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.secure;
 
@@ -10,17 +9,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 final class Config {
-	private Config() {
-	}
-
 	static Object get(HttpServletRequest req, String key) {
 		Object conf = req.getAttribute("remote.config.global");
 		return conf instanceof Dictionary ? ((Dictionary<?, ?>) conf).get(key) : null;
 	}
 
-	/**
-	 * True only when the key holds true or the text "true" in any case; off without it.
-	 */
 	static boolean isOn(HttpServletRequest req, String key) {
 		Object prop = get(req, key);
 		return prop != null && Boolean.parseBoolean(prop.toString());

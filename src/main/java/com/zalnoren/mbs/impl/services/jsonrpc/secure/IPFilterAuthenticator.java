@@ -1,6 +1,5 @@
 /*
- * With service.secure.ip set to a comma-separated list of addresses and CIDR ranges (IPv4 or
- * IPv6), refuses requests whose remote address lies outside all of them.
+ * With service.secure.ip set to addresses and CIDR ranges, refuses remote addresses outside them.
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.secure;
 

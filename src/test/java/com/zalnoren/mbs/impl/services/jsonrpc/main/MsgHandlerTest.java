@@ -33,9 +33,6 @@ class MsgHandlerTest {
 	static HttpContext defaultContext;
 	static ServiceRegistration<HttpContext> httpContext;
 
-	/**
-	 * The framework with the HTTP service, the servlet, module calc and the default context.
-	 */
 	static void start(String... bundles) throws Exception {
 		osgi = new Osgi(bundles);
 		activator = osgi.activate();

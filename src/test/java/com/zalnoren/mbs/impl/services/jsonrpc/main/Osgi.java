@@ -51,9 +51,7 @@ final class Osgi {
 		}
 	}
 
-	/**
-	 * Starts the Activator in the system bundle and waits until its servlet is registered.
-	 */
+	/** Starts the Activator in the system bundle and waits for its servlet. */
 	Activator activate() throws Exception {
 		Activator activator = new Activator();
 		activator.start(context);
