@@ -7,10 +7,6 @@ import java.security.PrivilegedExceptionAction;
 
 @SuppressWarnings("removal")
 public final class PrivilegedRunner {
-	/**
-	 * Runs the dispatcher privileged, with the permissions of acc when it is not null, and
-	 * rethrows its own exception unchanged.
-	 */
 	public static Object doPrivileged(AccessControlContext acc, PrivilegedDispatcher dispatcher,
 			int type, Object arg1, Object arg2, Object arg3, Object arg4) throws Exception {
 		PrivilegedExceptionAction<Object> action = () -> dispatcher.dispatchPrivileged(

@@ -1,6 +1,5 @@
 /*
- * Starts the JSON-RPC provider: registers the Servlet with each HttpService that appears and
- * feeds it the configuration of the PID com.zalnoren.mbs.services.remote.json.
+ * Registers the Servlet with the HttpService and feeds it the configuration.
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.main;
 
@@ -23,9 +22,6 @@ import org.osgi.util.tracker.ServiceTracker;
 public class Activator implements BundleActivator, ManagedService {
 	static BundleContext context;
 
-	/**
-	 * True when a SecurityManager is installed; the servlet then runs requests privileged.
-	 */
 	@SuppressWarnings("removal")
 	static boolean security = System.getSecurityManager() != null;
 
@@ -35,9 +31,7 @@ public class Activator implements BundleActivator, ManagedService {
 	private ServiceRegistration<ManagedService> configRegistration;
 	private volatile Dictionary<String, ?> configuration;
 
-	/**
-	 * The servlet registered with the current HttpService, null while there is none.
-	 */
+	/** null while no HttpService holds it */
 	volatile Servlet servlet;
 
 	public void start(BundleContext bc) {

@@ -1,6 +1,5 @@
 /*
- * Runs the JSON-RPC calls of a request body on the services registered with the module-name
- * property and collects what the servlet tells the listeners.
+ * Runs the calls of a request on the services of the modules; collects what listeners are told.
  */
 package com.zalnoren.mbs.impl.services.jsonrpc.main;
 
@@ -8,7 +7,6 @@ import com.zalnoren.mbs.services.remote.json.RemoteServiceConstants;
 import com.zalnoren.util.ref.Log;
 
 import java.lang.invoke.MethodType;
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -49,10 +47,6 @@ class MsgHandler {
 		return data.startsWith("[");
 	}
 
-	/**
-	 * @param filter when not null, only services that match it are called
-	 * @return the replies in request order
-	 */
 	JSONArray processJSONRequest(String data, boolean multiple, HttpServletRequest req,
 			HttpServletResponse resp, Filter filter, List<Map<String, Object>> listenerData) {
 		JSONArray replies = new JSONArray();
@@ -138,9 +132,7 @@ class MsgHandler {
 				: error(id, -32601, "Method not found: " + name);
 	}
 
-	/**
-	 * Converts a JSON value to the parameter type; IllegalArgumentException when it does not fit.
-	 */
+	/** IllegalArgumentException when the value does not fit the type */
 	private static Object convert(Object value, Class<?> type) {
 		Class<?> t = MethodType.methodType(type).wrap().returnType();
 		if (value == JSONObject.NULL && !type.isPrimitive()) {
@@ -162,14 +154,6 @@ class MsgHandler {
 		if (value instanceof JSONArray && t.isAssignableFrom(List.class)) {
 			return ((JSONArray) value).toList();
 		}
-		if (value instanceof JSONArray && t.isArray()) {
-			JSONArray array = (JSONArray) value;
-			Object ret = Array.newInstance(t.getComponentType(), array.length());
-			for (int i = 0; i < array.length(); i++) {
-				Array.set(ret, i, convert(array.get(i), t.getComponentType()));
-			}
-			return ret;
-		}
 		if (t.isInstance(value)) {
 			return value;
 		}
@@ -181,9 +165,6 @@ class MsgHandler {
 				new JSONObject().put("code", code).put("message", String.valueOf(message)));
 	}
 
-	/**
-	 * @return the result object of the first reply that asks for a custom HTTP reply, or null.
-	 */
 	JSONObject getHttpResponse(JSONArray replies) {
 		for (int i = 0; i < replies.length(); i++) {
 			JSONObject result = replies.getJSONObject(i).optJSONObject("result");

@@ -44,9 +44,7 @@ public class IPFilterAuthenticator implements RemoteAuthenticator {
 		return Config.refuse(resp, HttpServletResponse.SC_FORBIDDEN);
 	}
 
-	/**
-	 * Parses a literal address only, never asking DNS; null when it is none.
-	 */
+	/** literal addresses only, never asking DNS */
 	private static byte[] parse(String addr) {
 		if (addr == null || !(addr.matches("\\d{1,3}(\\.\\d{1,3}){3}") || addr.indexOf(':') >= 0)) {
 			return null;

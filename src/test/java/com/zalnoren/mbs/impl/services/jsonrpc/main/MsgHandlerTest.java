@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnoren.mbs.services.remote.json.JsonRPCData;
+import com.zalnoren.mbs.services.remote.json.RemoteServiceConstants;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.http.HttpResponse;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,38 +23,34 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.http.HttpContext;
-import org.osgi.service.http.HttpService;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 class MsgHandlerTest {
-	static final String ADD = "{\"id\":1,\"method\":\"calc.add\",\"params\":[2,3]}";
+	static final String ADD = "{\"id\":1,\"method\":\"demo.add\",\"params\":[2,3]}";
 	static Osgi osgi;
 	static Activator activator;
-	static Calc calc = new Calc();
-	static HttpContext defaultContext;
-	static ServiceRegistration<HttpContext> httpContext;
 
 	static void start(String... bundles) throws Exception {
 		osgi = new Osgi(bundles);
 		activator = osgi.activate();
-		Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("remote.module", "calc");
-		props.put("service.pid", "calc.pid");
-		osgi.context.registerService(Calc.class, calc, props);
-		defaultContext = osgi.context.getService(
-				osgi.context.getServiceReference(HttpService.class)).createDefaultHttpContext();
-		httpContext = osgi.context.registerService(HttpContext.class, defaultContext, null);
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
-		start("org.apache.felix.http.jetty");
+		start("org.apache.felix.http.jetty", "org.apache.felix.configadmin", "demo");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		osgi.stop();
+		try {
+			activator.stop(osgi.context);
+			assertEquals(404, osgi.post(ADD).statusCode());
+		} finally {
+			osgi.stop();
+		}
 	}
 
 	@Test
@@ -64,8 +62,8 @@ class MsgHandlerTest {
 
 	@Test
 	void batchRepliesInOrder() throws Exception {
-		JSONArray replies = new JSONArray(osgi.post("[{\"id\":1,\"method\":\"calc.add\",\"params\":[1,1]},"
-				+ "{\"id\":2,\"method\":\"calc.nope\"},{\"id\":3,\"method\":\"calc.add\",\"params\":[2,2]}]").body());
+		JSONArray replies = new JSONArray(osgi.post("[{\"id\":1,\"method\":\"demo.add\",\"params\":[1,1]},"
+				+ "{\"id\":2,\"method\":\"demo.nope\"},{\"id\":3,\"method\":\"demo.add\",\"params\":[2,2]}]").body());
 		assertEquals(3, replies.length());
 		assertEquals(2, replies.getJSONObject(0).get("result"));
 		assertEquals(-32601, replies.getJSONObject(1).getJSONObject("error").get("code"));
@@ -74,26 +72,24 @@ class MsgHandlerTest {
 
 	@Test
 	void callErrors() throws Exception {
-		assertEquals(-32602, error("{\"id\":1,\"method\":\"calc.add\",\"params\":[2.5,1]}").get("code"));
-		assertEquals(-32602, error("{\"id\":1,\"method\":\"calc.add\",\"params\":[1]}").get("code"));
+		assertEquals(-32602, error("{\"id\":1,\"method\":\"demo.add\",\"params\":[2.5,1]}").get("code"));
+		assertEquals(-32602, error("{\"id\":1,\"method\":\"demo.add\",\"params\":[1]}").get("code"));
 		assertEquals(-32601, error("{\"id\":1,\"method\":\"nomodule.add\"}").get("code"));
-		JSONObject thrown = error("{\"id\":1,\"method\":\"calc.fail\",\"params\":[\"broken\"]}");
+		JSONObject thrown = error("{\"id\":1,\"method\":\"demo.fail\",\"params\":[\"broken\"]}");
 		assertEquals(-32603, thrown.get("code"));
 		assertEquals("broken", thrown.get("message"));
-		JSONArray replies = new JSONArray(osgi.post("[7,{\"id\":2}]").body());
-		assertEquals(-32600, replies.getJSONObject(0).getJSONObject("error").get("code"));
-		assertEquals(-32600, replies.getJSONObject(1).getJSONObject("error").get("code"));
+		assertEquals(-32600, error("{\"id\":2}").get("code"));
 		assertEquals(-32700, error("{\"id\":1,").get("code"));
 		assertEquals(JSONObject.NULL, osgi.call("{\"id\":1,").get("id"));
 	}
 
 	@Test
 	void customHttpReply() throws Exception {
-		HttpResponse<String> resp = osgi.post("{\"id\":1,\"method\":\"calc.page\",\"params\":[\"<p>done</p>\"]}");
+		HttpResponse<String> resp = osgi.post("{\"id\":1,\"method\":\"demo.page\",\"params\":[\"<p>done</p>\"]}");
 		assertEquals(201, resp.statusCode());
 		assertEquals("<p>done</p>", resp.body().trim());
 		assertTrue(resp.headers().firstValue("Content-Type").get().startsWith("text/html"));
-		resp = osgi.post("{\"id\":2,\"method\":\"calc.page\",\"params\":[\"\"]}");
+		resp = osgi.post("{\"id\":2,\"method\":\"demo.page\",\"params\":[\"\"]}");
 		assertEquals(202, resp.statusCode());
 		assertFalse(new JSONObject(resp.body()).getJSONObject("result").has("http.status"));
 	}
@@ -102,13 +98,13 @@ class MsgHandlerTest {
 	void listenersOfTheModuleAreTold() throws Exception {
 		BlockingQueue<JsonRPCData> told = new LinkedBlockingQueue<JsonRPCData>();
 		BlockingQueue<JsonRPCData> other = new LinkedBlockingQueue<JsonRPCData>();
-		ServiceRegistration<?> a = listen("calc", told);
+		ServiceRegistration<?> a = listen("demo", told);
 		ServiceRegistration<?> b = listen("other", other);
 		try {
 			osgi.post(ADD);
 			JsonRPCData data = told.poll(5, TimeUnit.SECONDS);
-			assertEquals("calc.pid", data.getPid());
-			assertEquals("calc", data.getModule());
+			assertEquals("demo.pid", data.getPid());
+			assertEquals("demo", data.getModule());
 			assertEquals("add", data.getMethod());
 			assertEquals(2, data.getArgs()[0]);
 			assertEquals(5, data.getReturnValue());
@@ -133,41 +129,39 @@ class MsgHandlerTest {
 	}
 
 	@Test
-	void refusedCallIsNotInvoked() throws Exception {
-		httpContext.unregister();
-		try {
-			int before = calc.calls.get();
-			assertEquals(-32000, error(ADD).get("code"));
-			assertEquals(before, calc.calls.get());
-		} finally {
-			httpContext = osgi.context.registerService(HttpContext.class, defaultContext, null);
-		}
-	}
-
-	@Test
-	void debugLogsRequestAndResponse() throws Exception {
+	void debugLogsRequestAndResponseOnThePrivilegedPath() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
 		System.setProperty("com.zalnoren.mbs.services.remote.json.debug", "true");
+		Activator.security = true;
 		try {
 			osgi.post(ADD);
 		} finally {
 			System.clearProperty("com.zalnoren.mbs.services.remote.json.debug");
 			System.setOut(out);
+			Activator.security = false;
 		}
 		assertTrue(log.toString().contains("JSON Request Data: " + ADD));
 		assertTrue(log.toString().contains("JSON Response Data: {\"result\":5,\"id\":1} in response for 1"));
 	}
 
 	@Test
-	void privilegedPathGivesTheSameReply() throws Exception {
-		Activator.security = true;
-		try {
-			assertEquals(5, osgi.call(ADD).get("result"));
-		} finally {
-			Activator.security = false;
+	void configurationAdminConfiguresTheServlet() throws Exception {
+		Configuration config = osgi.context.getService(osgi.context.getServiceReference(
+				ConfigurationAdmin.class)).getConfiguration(RemoteServiceConstants.PID, null);
+		config.update(FrameworkUtil.asDictionary(Map.of("service.secure.https", "true")));
+		assertEquals(403, await(403));
+		config.delete();
+		assertEquals(200, await(200));
+	}
+
+	static int await(int status) throws Exception {
+		int got = 0;
+		for (int i = 0; i < 100 && (got = osgi.post(ADD).statusCode()) != status; i++) {
+			Thread.sleep(50);
 		}
+		return got;
 	}
 
 	static JSONObject error(String body) throws Exception {

@@ -16,10 +16,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
-/**
- * An embedded Felix with the Jetty HTTP service on a free loopback port, bundles of the runtime
- * folder that the build assembles, and the service APIs of the test class path.
- */
+/** An embedded Felix with the bundles of target/runtime, HTTP on a free loopback port. */
 final class Osgi {
 	final Framework framework;
 	final BundleContext context;
@@ -33,7 +30,8 @@ final class Osgi {
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
 		config.put("org.osgi.framework.system.packages.extra", "javax.servlet;javax.servlet.http;"
 				+ "javax.servlet.annotation;javax.servlet.descriptor;version=3.1.0,org.osgi.service.http;"
-				+ "version=1.2.2,org.osgi.service.useradmin;version=1.1.1,org.osgi.service.cm;version=1.6.1");
+				+ "version=1.2.2,org.osgi.service.useradmin;version=1.1.1,org.osgi.service.cm;version=1.6.1,"
+				+ "com.zalnoren.mbs.services.remote.json");
 		config.put("org.osgi.framework.system.capabilities.extra",
 				"osgi.contract;osgi.contract=JavaServlet;version:Version=\"3.1\"");
 		config.put("org.osgi.service.http.port", String.valueOf(port));
@@ -51,7 +49,6 @@ final class Osgi {
 		}
 	}
 
-	/** Starts the Activator in the system bundle and waits for its servlet. */
 	Activator activate() throws Exception {
 		Activator activator = new Activator();
 		activator.start(context);

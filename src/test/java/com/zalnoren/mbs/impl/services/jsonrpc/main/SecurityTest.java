@@ -26,7 +26,7 @@ import org.osgi.service.useradmin.UserAdmin;
 class SecurityTest {
 	@BeforeAll
 	static void startAll() throws Exception {
-		start("org.apache.felix.http.jetty", "org.osgi.service.event", "org.apache.felix.useradmin",
+		start("org.apache.felix.http.jetty", "demo", "org.osgi.service.event", "org.apache.felix.useradmin",
 				"org.apache.felix.useradmin.filestore");
 	}
 
@@ -90,7 +90,7 @@ class SecurityTest {
 		for (String name : new String[] { "alice", "bob" }) {
 			((User) ua.createRole(name, Role.USER)).getCredentials().put("password", "pw");
 		}
-		((Group) ua.createRole("calc", Role.GROUP)).addMember(ua.getRole("alice"));
+		((Group) ua.createRole("demo", Role.GROUP)).addMember(ua.getRole("alice"));
 		configure("service.secure.role", "true");
 		assertEquals("Basic realm=\"" + Messages.Secure_REALM + "\"", assertCall(401, false)
 				.headers().firstValue("WWW-Authenticate").get());
@@ -130,7 +130,8 @@ class SecurityTest {
 			}
 		}, FrameworkUtil.asDictionary(Map.of("service.ranking", 1)));
 		try {
-			assertCall(200, false);
+			assertEquals(-32000, new JSONObject(assertCall(200, false).body()).getJSONObject("error")
+					.get("code"));
 			assertCall(200, true, "Pass", "1");
 			configure("service.secure.defaultcontext", "false");
 			assertCall(200, true);
