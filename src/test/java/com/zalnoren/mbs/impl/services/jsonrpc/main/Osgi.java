@@ -30,7 +30,7 @@ final class Osgi {
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
 		config.put("org.osgi.framework.system.packages.extra", "javax.servlet;javax.servlet.http;"
 				+ "javax.servlet.annotation;javax.servlet.descriptor;version=3.1.0,org.osgi.service.http;"
-				+ "version=1.2.2,org.osgi.service.useradmin;version=1.1.1,org.osgi.service.cm;version=1.6.1,"
+				+ "version=1.2.1,org.osgi.service.useradmin;version=1.1,org.osgi.service.cm;version=1.6,"
 				+ "com.zalnoren.mbs.services.remote.json");
 		config.put("org.osgi.framework.system.capabilities.extra",
 				"osgi.contract;osgi.contract=JavaServlet;version:Version=\"3.1\"");
