@@ -1,5 +1,5 @@
-// Stand-in for the bundles whose services are called: module "demo", a listener that prints what
-// it is told, and the HttpService's default context as the HttpContext service.
+// Stand-in for the bundles whose services are called: module "demo", a printing listener, and the
+// HttpService's default context as the HttpContext service.
 package demo;
 
 import com.zalnoren.mbs.services.remote.json.JsonRPCData;

@@ -31,6 +31,7 @@ import java.util.Dictionary;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -68,7 +69,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	/**
 	 * The count of processed client requests.
 	 */
-	private int measurementsCount = 1;
+	private final AtomicInteger measurementsCount = new AtomicInteger(1);
 	
 	/**
 	 * Remote message handler provides methods for processing JSON requests.
@@ -216,7 +217,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 		// The counter starts at 1 and is pre-incremented, so with the default threshold of 50 the
 		// first print comes on the 49th request (count 50) and then on every 50th request after
 		// that.
-		if (0 == ++measurementsCount % measurementsThreshold) {
+		if (0 == measurementsCount.incrementAndGet() % measurementsThreshold) {
 			log.printMeasurements();
 		}
 
@@ -270,16 +271,16 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 				// and the cast holds.
 				throw (RuntimeException) e;
 			} finally {
-				// Runs after both a successful and a failed flush; it stops early when no listener
+				// Runs after both a successful and a failed flush; it tells no one when no listener
 				// is registered or the bundle context is gone.
 				ServiceReference<RemoteServiceListener>[] listenerRefs =
 						listenerTracker.getServiceReferences();
 				if (listenerRefs == null || listenerRefs.length == 0) {
-					return;
+					listenerData.clear();
 				}
 				BundleContext context = Activator.context;
 				if (context == null) {
-					return;
+					listenerData.clear();
 				}
 				for (Iterator iterator = listenerData.iterator(); iterator.hasNext();) {
 					Map<String, Object> listenerInfo = (Map<String, Object>) iterator.next();	

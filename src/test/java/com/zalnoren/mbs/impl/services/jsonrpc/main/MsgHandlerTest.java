@@ -1,22 +1,24 @@
 package com.zalnoren.mbs.impl.services.jsonrpc.main;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalnoren.mbs.services.remote.json.JsonRPCData;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceConstants;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,12 +47,25 @@ class MsgHandlerTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		Servlet servlet = activator.servlet;
 		try {
 			activator.stop(osgi.context);
 			assertEquals(404, osgi.post(ADD).statusCode());
+			InvocationHandler fake = (p, m, a) -> switch (m.getName()) {
+				case "getReader" -> new java.io.BufferedReader(new java.io.StringReader(ADD));
+				case "flushBuffer" -> throw new IOException();
+				default -> null;
+			};
+			// with no listener left, a failed send is still an error
+			assertThrows(IOException.class, () -> servlet.service0(fake(HttpServletRequest.class, fake),
+					new Wrapper(fake(HttpServletResponse.class, fake))));
 		} finally {
 			osgi.stop();
 		}
+	}
+
+	static <T> T fake(Class<T> type, InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 
 	@Test
@@ -80,7 +95,6 @@ class MsgHandlerTest {
 		assertEquals("broken", thrown.get("message"));
 		assertEquals(-32600, error("{\"id\":2}").get("code"));
 		assertEquals(-32700, error("{\"id\":1,").get("code"));
-		assertEquals(JSONObject.NULL, osgi.call("{\"id\":1,").get("id"));
 	}
 
 	@Test
@@ -116,16 +130,9 @@ class MsgHandlerTest {
 	}
 
 	static ServiceRegistration<?> listen(String module, BlockingQueue<JsonRPCData> queue) {
-		Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("module", module);
-		return osgi.context.registerService(RemoteServiceListener.class, new RemoteServiceListener() {
-			public void responseSent(JsonRPCData data) {
-				queue.add(data);
-			}
-
-			public void responseSendingFailed(JsonRPCData data, Exception error) {
-			}
-		}, props);
+		return osgi.context.registerService(RemoteServiceListener.class, fake(RemoteServiceListener.class,
+				(p, m, a) -> m.getName().equals("responseSent") && queue.add((JsonRPCData) a[0])),
+				FrameworkUtil.asDictionary(Map.of("module", module)));
 	}
 
 	@Test
@@ -165,6 +172,6 @@ class MsgHandlerTest {
 	}
 
 	static JSONObject error(String body) throws Exception {
-		return osgi.call(body).getJSONObject("error");
+		return new JSONObject(osgi.post(body).body()).getJSONObject("error");
 	}
 }

@@ -11,12 +11,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
-import org.json.JSONObject;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
-/** An embedded Felix with the bundles of target/runtime, HTTP on a free loopback port. */
 final class Osgi {
 	final Framework framework;
 	final BundleContext context;
@@ -66,10 +64,6 @@ final class Osgi {
 			request.headers(headers);
 		}
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	JSONObject call(String body, String... headers) throws Exception {
-		return new JSONObject(post(body, headers).body());
 	}
 
 	void stop() throws Exception {

@@ -10,6 +10,8 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,20 +117,8 @@ class SecurityTest {
 	@Test
 	void defaultHttpContext() throws Exception {
 		ServiceRegistration<HttpContext> asked = osgi.context.registerService(HttpContext.class,
-				new HttpContext() {
-			public boolean handleSecurity(javax.servlet.http.HttpServletRequest req,
-					javax.servlet.http.HttpServletResponse resp) {
-				return req.getHeader("Pass") != null;
-			}
-
-			public java.net.URL getResource(String name) {
-				return null;
-			}
-
-			public String getMimeType(String name) {
-				return null;
-			}
-		}, FrameworkUtil.asDictionary(Map.of("service.ranking", 1)));
+				fake(HttpContext.class, (p, m, a) -> ((HttpServletRequest) a[0]).getHeader("Pass") != null),
+				FrameworkUtil.asDictionary(Map.of("service.ranking", 1)));
 		try {
 			assertEquals(-32000, new JSONObject(assertCall(200, false).body()).getJSONObject("error")
 					.get("code"));
