@@ -51,14 +51,14 @@ class MsgHandlerTest {
 		try {
 			activator.stop(osgi.context);
 			assertEquals(404, osgi.post(ADD).statusCode());
-			InvocationHandler fake = (p, m, a) -> switch (m.getName()) {
+			InvocationHandler handler = (p, m, a) -> switch (m.getName()) {
 				case "getReader" -> new java.io.BufferedReader(new java.io.StringReader(ADD));
 				case "flushBuffer" -> throw new IOException();
 				default -> null;
 			};
 			// with no listener left, a failed send is still an error
-			assertThrows(IOException.class, () -> servlet.service0(fake(HttpServletRequest.class, fake),
-					new Wrapper(fake(HttpServletResponse.class, fake))));
+			assertThrows(IOException.class, () -> servlet.service0(fake(HttpServletRequest.class, handler),
+					new Wrapper(fake(HttpServletResponse.class, handler))));
 		} finally {
 			osgi.stop();
 		}
