@@ -86,7 +86,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	 * Supplies the HttpContext whose handleSecurity is the last check in checkDefaultHttpContext;
 	 * when it tracks nothing, that check denies access.
 	 */
-	private final ServiceTracker<HttpContext, HttpContext> httpContexTracker;
+	private final ServiceTracker<HttpContext, HttpContext> httpContextTracker;
 
 	/**
 	 * The five authenticators are consulted in the fixed order shown in handleSecurity.
@@ -109,7 +109,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 			ServiceTracker<HttpContext, HttpContext> defaultContextTracker, 
 			Log log) {
 		
-		this.httpContexTracker = defaultContextTracker;
+		this.httpContextTracker = defaultContextTracker;
 		this.log = log;
 		this.httpsFilter = new HttpsOnlyAuthenticator();
 		this.ipFilter = new IPFilterAuthenticator();
@@ -493,7 +493,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 				wrapper.setResponse(resp);
 			}
 
-			HttpContext httpContext = httpContexTracker.getService();
+			HttpContext httpContext = httpContextTracker.getService();
 			// The HttpContext gets the wrapper, so anything it writes, any sendError and any
 			// content length are dropped, while headers and status still reach the real response.
 			return (httpContext != null) ? httpContext.handleSecurity(req, wrapper) : false;
