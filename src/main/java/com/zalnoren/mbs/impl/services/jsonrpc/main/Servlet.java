@@ -282,8 +282,8 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 				if (context == null) {
 					listenerData.clear();
 				}
-				for (Iterator iterator = listenerData.iterator(); iterator.hasNext();) {
-					Map<String, Object> listenerInfo = (Map<String, Object>) iterator.next();	
+				for (Iterator<Map<String, Object>> iterator = listenerData.iterator(); iterator.hasNext();) {
+					Map<String, Object> listenerInfo = iterator.next();	
 					String pid = (String) listenerInfo.get("service.pid");
 					// Calls without a service PID are never reported to listeners.
 					if ((pid == null) || (pid.length() == 0)) {
@@ -395,7 +395,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	{
 		// For a single call the reply is the first element; getJSONObject throws JSONException if
 		// the array is empty or that element is not an object.
-		Object data = multiple ? (Object) rpcCall : rpcCall.getJSONObject(0);
+		Object data = multiple ? rpcCall : rpcCall.getJSONObject(0);
 		// number of spaces to insert for nesting levels; 0 means in one line
 		String sData=
 			(data instanceof JSONArray ? ((JSONArray) data).toString(0)
