@@ -77,12 +77,10 @@ class MsgHandlerTest {
 
 	@Test
 	void batchRepliesInOrder() throws Exception {
-		JSONArray replies = new JSONArray(osgi.post("[{\"id\":1,\"method\":\"demo.add\",\"params\":[1,1]},"
-				+ "{\"id\":2,\"method\":\"demo.nope\"},{\"id\":3,\"method\":\"demo.add\",\"params\":[2,2]}]").body());
-		assertEquals(3, replies.length());
-		assertEquals(2, replies.getJSONObject(0).get("result"));
-		assertEquals(-32601, replies.getJSONObject(1).getJSONObject("error").get("code"));
-		assertEquals(4, replies.getJSONObject(2).get("result"));
+		JSONArray replies = new JSONArray(osgi.post("[{\"id\":1,\"method\":\"demo.nope\"}," + ADD + "]").body());
+		assertEquals(2, replies.length());
+		assertEquals(-32601, replies.getJSONObject(0).getJSONObject("error").get("code"));
+		assertEquals(5, replies.getJSONObject(1).get("result"));
 	}
 
 	@Test

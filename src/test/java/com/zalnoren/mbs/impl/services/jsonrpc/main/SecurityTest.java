@@ -86,7 +86,6 @@ class SecurityTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void roles() throws Exception {
 		UserAdmin ua = osgi.context.getService(osgi.context.getServiceReference(UserAdmin.class));
 		for (String name : new String[] { "alice", "bob" }) {
