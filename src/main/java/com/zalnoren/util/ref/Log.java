@@ -1,10 +1,11 @@
 /*
- * The bundle's logger: one console line per message, errors and warnings to standard error, with
- * the OSGi LogService levels (1 error, 2 warning, 3 info, 4 debug).
+ * The bundle's logger: one console line per message, errors and warnings to standard error.
  */
 package com.zalnoren.util.ref;
 
 import java.io.PrintStream;
+
+import org.osgi.service.log.LogService;
 
 public class Log {
 	private final String name;
@@ -14,7 +15,7 @@ public class Log {
 	}
 
 	public void log(int level, String msg, Throwable t) {
-		PrintStream out = level <= 2 ? System.err : System.out;
+		PrintStream out = level <= LogService.LOG_WARNING ? System.err : System.out;
 		out.println("[" + name + "] " + level + ": " + msg);
 		if (t != null) {
 			t.printStackTrace(out);
@@ -27,7 +28,7 @@ public class Log {
 
 	public void printMeasurements() {
 		Runtime rt = Runtime.getRuntime();
-		log(3, "Heap used: " + (rt.totalMemory() - rt.freeMemory()) + ", free: " + rt.freeMemory()
-				+ ", threads: " + Thread.activeCount(), null);
+		log(LogService.LOG_INFO, "Heap used: " + (rt.totalMemory() - rt.freeMemory()) + ", free: "
+				+ rt.freeMemory() + ", threads: " + Thread.activeCount(), null);
 	}
 }

@@ -17,6 +17,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ManagedService;
 import org.osgi.service.http.HttpContext;
 import org.osgi.service.http.HttpService;
+import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 
 public class Activator implements BundleActivator, ManagedService {
@@ -51,7 +52,7 @@ public class Activator implements BundleActivator, ManagedService {
 							http.registerServlet(RemoteServiceConstants.ALIAS, s, null, null);
 							servlet = s;
 						} catch (Exception e) {
-							log.log(1, Messages.FAIL_REG_JSONRPC, e);
+							log.log(LogService.LOG_ERROR, Messages.FAIL_REG_JSONRPC, e);
 						}
 					}
 				}
@@ -74,7 +75,7 @@ public class Activator implements BundleActivator, ManagedService {
 			try {
 				http.unregister(RemoteServiceConstants.ALIAS);
 			} catch (Exception e) {
-				log.log(1, Messages.FAIL_UNREG_JSONRPC, e);
+				log.log(LogService.LOG_ERROR, Messages.FAIL_UNREG_JSONRPC, e);
 			}
 		}
 	}

@@ -24,6 +24,7 @@ import org.json.JSONTokener;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Filter;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 
 class MsgHandler {
@@ -124,7 +125,7 @@ class MsgHandler {
 				return new JSONObject().put("id", id).put("result", JSONObject.wrap(ret));
 			} catch (Exception e) {
 				Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-				log(2, name, cause);
+				log(LogService.LOG_WARNING, name, cause);
 				return error(id, -32603, cause.getMessage());
 			}
 		}

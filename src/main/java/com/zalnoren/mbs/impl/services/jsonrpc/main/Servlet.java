@@ -45,6 +45,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpContext;
+import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -191,7 +192,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 		String data = read(req.getReader()).trim();
 	
 		if (log.getDebug()) {
-			msgHandler.log(4,
+			msgHandler.log(LogService.LOG_DEBUG,
 					NLS.fmt(
 							Messages.DATA_RX, 
 							data), 
@@ -248,7 +249,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 			}
 
 			if (log.getDebug()) {
-				msgHandler.log(4,
+				msgHandler.log(LogService.LOG_DEBUG,
 						NLS.fmt(Messages.DATA_TX, sData, String.valueOf(rpcCall
 								.length()), String.valueOf(now)), null);
 			}
@@ -323,7 +324,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 						} catch (Exception e) {
 							// A failing listener, including one with an invalid filter, is logged
 							// at level 1 and does not stop the remaining listeners or calls.
-							msgHandler.log(1,
+							msgHandler.log(LogService.LOG_ERROR,
 									NLS.fmt(
 											Messages.ERROR_NOTIFYING_REMOTE_SERVICE_LISTENER,
 											listener, pid+'/'+module), e);
